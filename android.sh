@@ -7,7 +7,7 @@ cd "$(dirname "$0")"
 T=target
 CAP=node_modules/@capacitor/android/capacitor/src/main
 [ -d "$CAP" ] || npm ci --no-audit --no-fund
-rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/test-classes/com/android/tools
+rm -rf $T/aar $T/generated-sources/r && mkdir -p $T/aar $T/classes $T/generated-sources/r $T/test-classes/com/android/tools
 for f in $T/libs/*.jar; do unzip -qo "$f" -d $T/classes; done
 res=() pkgs=()
 for f in $T/libs/*.aar $T/libs/test/*.aar; do
@@ -22,7 +22,6 @@ for f in $T/libs/*.aar $T/libs/test/*.aar; do
 done
 # aapt 1 knows neither the <id name="x"/> shorthand nor android:lStar (API 31); the latter keeps its R field.
 find $T/aar -path '*/res/values*/*.xml' -exec sed -i -E 's#<id name="([^"]*)"\s*/>#<item type="id" name="\1"/>#g; s#<attr name="android:lStar"\s*/>#<attr name="android_lStar" format="float"/>#g' {} +
-mkdir -p $T/generated-sources/r
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S $CAP/res "${res[@]}" -A $CAP/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/app.ap_ \
   --extra-packages "$(IFS=:; echo "com.getcapacitor.android:${pkgs[*]}")"
