@@ -7,6 +7,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.ClipboardManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -169,7 +170,7 @@ public class AppTest {
       assertTrue(saved.getBoolean("saved"));
       assertEquals(entry.toString(), saved.getString("uri"));
       assertArrayEquals(video, written.toByteArray());
-      android.content.ContentValues values = store.getInsertStatements().get(0).getContentValues();
+      ContentValues values = store.getInsertStatements().get(0).getContentValues();
       assertTrue(values.getAsString(MediaStore.Video.Media.DISPLAY_NAME).matches("我的_成片_\\d+\\.mp4"));
       assertEquals("Movies/小圆创作", values.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
       assertEquals(0, (int) store.getUpdateStatements().get(0).getContentValues().getAsInteger("is_pending"));

@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class TIMPushManager {
 
-  public static final int ERR_INVALID_PARAMETERS = 6017;
-  public static final int ERR_NOT_REGISTERED = 6014;
+  private static final int ERR_INVALID_PARAMETERS = 6017;
+  private static final int ERR_NOT_REGISTERED = 6014;
 
   private static final TIMPushManager INSTANCE = new TIMPushManager();
 
