@@ -141,6 +141,7 @@ public class XyPushPlugin extends Plugin {
         TIMPushManager.getInstance().unRegisterPush(new TIMPushCallback<Object>() {
             @Override
             public void onSuccess(Object data) {
+                getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().remove("registered").apply();
                 call.resolve();
             }
 

@@ -30,6 +30,8 @@ import com.tencent.qcloud.tim.push.TIMPushManager;
 
 import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import org.json.JSONObject;
@@ -83,7 +85,8 @@ public class AppTest {
 
   @Test
   public void registerResolvesTheRegIdOrRejects() throws Exception {
-    assertEquals(sdkRegId(), data(call("XyPush", "register", REGISTER)).getString("regId"));
+    String regId = data(call("XyPush", "register", REGISTER)).getString("regId");
+    assertEquals(sdkRegId(), regId);
     assertEquals("缺少推送配置", error(call("XyPush", "register", "{sdkAppId: 1400000001}")));
     assertTrue(error(call("XyPush", "register", "{sdkAppId: -1, appKey: 'key'}")).startsWith("推送注册失败：6017 "));
   }
@@ -98,6 +101,7 @@ public class AppTest {
     call("XyPush", "register", REGISTER);
     assertTrue(call("XyPush", "unregister", "{}").getBoolean("success"));
     assertNull(sdkRegId());
+    assertFalse(activity.getSharedPreferences("xy_push", Context.MODE_PRIVATE).getBoolean("registered", false));
   }
 
   @Test
@@ -109,6 +113,10 @@ public class AppTest {
       shadowOf(activity.getSystemService(NotificationManager.class)).setNotificationsEnabled(granted);
       String id = post("XyPush", "requestNotify", "{}");
       Intent asked = await(shadow::getNextStartedActivityForResult).intent;
+      // The activity marks its request open after starting it, on the plugins' thread: let that finish.
+      CountDownLatch requested = new CountDownLatch(1);
+      bridge.execute(requested::countDown);
+      assertTrue(requested.await(10, TimeUnit.SECONDS));
       String[] permissions = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
       assertArrayEquals(new String[] {Manifest.permission.POST_NOTIFICATIONS}, permissions);
       shadow.receiveResult(asked, Activity.RESULT_OK, new Intent()
