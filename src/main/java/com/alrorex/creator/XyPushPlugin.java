@@ -170,7 +170,7 @@ public class XyPushPlugin extends Plugin {
     public void requestNotify(PluginCall call) {
         // Runtime notification permission exists only from API 33. Below that, the current enabled
         // state is returned directly.
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (getPermissionState("notifications") != PermissionState.GRANTED) {
                 requestPermissionForAlias("notifications", call, "notifyResult");
                 return;
@@ -192,7 +192,7 @@ public class XyPushPlugin extends Plugin {
         Intent intent;
         // The per-app notification settings page exists from API 26. Older systems get the app
         // details page.
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
             intent.putExtra(Settings.EXTRA_APP_PACKAGE, ctx.getPackageName());
         } else {
